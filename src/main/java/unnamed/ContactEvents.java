@@ -1,0 +1,5 @@
+package unnamed;
+
+// Odbiorca zdarzen kontaktow; interfejs nie deklaruje metod.
+public interface ContactEvents {
+}

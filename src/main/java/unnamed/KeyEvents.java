@@ -1,0 +1,5 @@
+package unnamed;
+
+// Odbiorca zdarzen kluczy; interfejs nie deklaruje metod.
+public interface KeyEvents {
+}

@@ -1,0 +1,19 @@
+package unnamed;
+
+import gg.GGMidlet;
+
+public final class TextTaskFactory implements ConnectionFactory
+{
+    private final String label;
+    private final int maxCount;
+    
+    public TextTaskFactory(final GGMidlet midlet, final String label, final int maxCount) {
+        this.label = label;
+        this.maxCount = maxCount;
+    }
+    
+    @Override
+    public final StreamConnection openConnection() {
+        return new SocketStreamConnection(this.label, this.maxCount);
+    }
+}
