@@ -320,7 +320,7 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
         session = new RelayConnection(new LabelTaskFactory(this, connectedHost, connectedPort), uin, phoneNumber, key, this);
         session.transferListener = this;
         session.ackListener = this;
-        session.connect();
+        session.start2();
     }
 
     /** Zbiera entropię seedu, a potem parowanie+logowanie idą w wątku PairingSession. */
@@ -904,7 +904,7 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
     /** Uruchamia wątek parowania z zebranym seedem. */
     public static void startPairingSession(GGMidlet midlet) {
         midlet.showConnecting("Parowanie", "Łączenie z serwerem…");
-        byte[] seed = midlet.keyStore.generate();
+        byte[] seed = midlet.keyStore.getSeed();
         String pairingHost = midlet.host;
         int pairingPort = midlet.port;
         // Zapisany identyfikator sesji tylko dla tego samego serwera.

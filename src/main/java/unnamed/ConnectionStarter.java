@@ -10,6 +10,6 @@ final class ConnectionStarter implements Runnable {
    }
 
    public final void run() {
-      GGMidlet.startPairingTask(KeyEntropyCanvas.getMidlet(this.handler));
+      GGMidlet.startPairingSession(KeyEntropyCanvas.getMidlet(this.handler));
    }
 }

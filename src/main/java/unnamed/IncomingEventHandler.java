@@ -34,12 +34,12 @@ public final class IncomingEventHandler implements Runnable {
 
             GGMidlet.setStatus(this.midlet, this.text);
             GGMidlet.setStatusDescription(this.midlet, this.contactName);
-            GGMidlet.markReconnectEnabled(this.midlet, true);
+            GGMidlet.setReconnectEnabled(this.midlet, true);
             GGMidlet.resetReconnectCount(this.midlet, 0);
             GGMidlet.resetFailedLogins(this.midlet, 0);
             if (GGMidlet.isReconnecting(this.midlet)) {
-               GGMidlet.markNotReconnecting(this.midlet, false);
-               GGMidlet.refreshContacts(this.midlet);
+               GGMidlet.clearReconnecting(this.midlet, false);
+               GGMidlet.refreshContactList(this.midlet);
             } else {
                GGMidlet.refreshContactList(this.midlet);
             }
@@ -52,11 +52,11 @@ public final class IncomingEventHandler implements Runnable {
                GGMidlet.getContacts(this.midlet).put(new Long(contacts[i].id), contacts[i]);
             }
 
-            GGMidlet.refreshContacts(this.midlet);
+            GGMidlet.refreshContactList(this.midlet);
             if (GGMidlet.getOpenChatId(this.midlet) != 0L) {
                long chatId = GGMidlet.getOpenChatId(this.midlet);
                GGMidlet.clearOpenChatId(this.midlet, 0L);
-               GGMidlet.openChatFor(this.midlet, chatId);
+               GGMidlet.openChat(this.midlet, chatId);
             }
             break;
          case 3:
@@ -64,11 +64,11 @@ public final class IncomingEventHandler implements Runnable {
             if ((contact = (Contact)GGMidlet.getContacts(this.midlet).get(this.contactId)) != null) {
                contact.status = this.text;
                contact.name = this.contactName;
-               GGMidlet.refreshContacts(this.midlet);
+               GGMidlet.refreshContactList(this.midlet);
             }
             break;
          case 4:
-            GGMidlet.incrementReceived(this.midlet);
+            GGMidlet.incrementMessagesReceived(this.midlet);
 
             // każdy etap zapisuje swoją nazwę, aby błąd dało się przypisać do etapu
             try {
@@ -88,7 +88,7 @@ public final class IncomingEventHandler implements Runnable {
 
             try {
                GGMidlet.setLastNotice(this.midlet, "chatFor");
-               chat = GGMidlet.getChatFor(this.midlet, this.contactId);
+               chat = GGMidlet.getChat(this.midlet, this.contactId);
                GGMidlet.setLastNotice(this.midlet, "chat.add");
                String shown = this.text;
                FileLink link;
@@ -118,7 +118,7 @@ public final class IncomingEventHandler implements Runnable {
                }
 
                chat.addMessage(Long.toString(this.contactId), shown, (Long)this.payload);
-               GGMidlet.incrementInChat(this.midlet);
+               GGMidlet.incrementMessagesInChatWindow(this.midlet);
                added = true;
                if (GGMidlet.getActiveChat(this.midlet) != chat) {
                   ++chat.unread;
@@ -129,7 +129,7 @@ public final class IncomingEventHandler implements Runnable {
 
             try {
                GGMidlet.setLastNotice(this.midlet, "lista");
-               GGMidlet.refreshContacts(this.midlet);
+               GGMidlet.refreshContactList(this.midlet);
             } catch (Throwable e) {
                GGMidlet.setLastError(this.midlet, "lista: " + e);
             }
@@ -138,7 +138,7 @@ public final class IncomingEventHandler implements Runnable {
                try {
                   GGMidlet.setLastNotice(this.midlet, "alert");
                   Displayable target = GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet);
-                  GGMidlet.showAlertFor(this.midlet, "Wiadomość od " + this.contactId, this.text, target);
+                  GGMidlet.showAlert(this.midlet, "Wiadomość od " + this.contactId, this.text, target);
                } catch (Throwable e) {
                   GGMidlet.setLastError(this.midlet, "alert: " + e);
                }
@@ -155,27 +155,27 @@ public final class IncomingEventHandler implements Runnable {
             break;
          case 5:
             if (this.text.length() > 0) {
-               GGMidlet.showAlertFor(this.midlet, "Błąd", this.text, GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
+               GGMidlet.showAlert(this.midlet, "Błąd", this.text, GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
             }
             break;
          case 6:
             if (GGMidlet.isClosing(this.midlet)) {
                GGMidlet.clearActiveChat(this.midlet, (MessageLog)null);
             } else {
-               GGMidlet.onDisconnected(this.midlet, this.text);
+               GGMidlet.handleDisconnect(this.midlet, this.text);
             }
             break;
          case 7:
             GGMidlet.setNewVersion(this.midlet, this.text);
             if (!GGMidlet.isInitialSyncDone(this.midlet) && GGMidlet.getContactList(this.midlet) != null) {
-               GGMidlet.markInitialSyncDone(this.midlet, true);
-               GGMidlet.showAlertFor(this.midlet, "Nowa wersja " + this.text, "Zainstaluj ją kablem USB: pliki JAR i JAD są na serwerze (adres w panelu WWW).", GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
+               GGMidlet.setInitialSyncDone(this.midlet, true);
+               GGMidlet.showAlert(this.midlet, "Nowa wersja " + this.text, "Zainstaluj ją kablem USB: pliki JAR i JAD są na serwerze (adres w panelu WWW).", GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
             }
             break;
          case 8:
             GGMidlet.getPendingRequests(this.midlet).addElement(Long.valueOf(this.contactId));
             if (GGMidlet.getRequestList(this.midlet) == null || GGMidlet.getDisplay(this.midlet).getCurrent() != GGMidlet.getRequestList(this.midlet)) {
-               GGMidlet.advanceRequestsFor(this.midlet);
+               GGMidlet.advanceRequests(this.midlet);
             }
          }
 

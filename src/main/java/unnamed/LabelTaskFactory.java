@@ -2,6 +2,8 @@ package unnamed;
 
 import gg.GGMidlet;
 
+import java.io.IOException;
+
 public final class LabelTaskFactory implements ConnectionFactory
 {
     private final String label;
@@ -13,7 +15,7 @@ public final class LabelTaskFactory implements ConnectionFactory
     }
     
     @Override
-    public final StreamConnection openConnection() {
+    public final StreamConnection openConnection() throws IOException {
         return new SocketStreamConnection(this.label, this.maxCount);
     }
 }

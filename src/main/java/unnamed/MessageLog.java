@@ -34,7 +34,7 @@ public final class MessageLog
     
     public final void addMessage(final String sender, final String text, final long time) {
         GGMidlet.setLastNotice(this.midlet, "clock");
-        this.messages.addElement(sender + " " + GGMidlet.formatTimestamp(time) + ": " + text);
+        this.messages.addElement(sender + " " + GGMidlet.formatTime(time) + ": " + text);
         GGMidlet.setLastNotice(this.midlet, "setText");
         while (this.messages.size() > 30) {
             this.messages.removeElementAt(0);

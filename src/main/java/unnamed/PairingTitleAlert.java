@@ -13,6 +13,6 @@ final class PairingTitleAlert implements Runnable {
 
    public final void run() {
       GGMidlet.clearPairingTask(this.owner.midlet, (PairingSession)null);
-      GGMidlet.showAlertFor(this.owner.midlet, "Parowanie", this.message, GGMidlet.getSetupForm(this.owner.midlet));
+      GGMidlet.showAlert(this.owner.midlet, "Parowanie", this.message, GGMidlet.getSetupForm(this.owner.midlet));
    }
 }
