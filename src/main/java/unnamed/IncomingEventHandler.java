@@ -41,7 +41,7 @@ public final class IncomingEventHandler implements Runnable {
                GGMidlet.clearReconnecting(this.midlet, false);
                GGMidlet.refreshContactList(this.midlet);
             } else {
-               GGMidlet.refreshContactList(this.midlet);
+               GGMidlet.showContactList(this.midlet);
             }
             break;
          case 2:

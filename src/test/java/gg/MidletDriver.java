@@ -4,6 +4,8 @@ import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.Vector;
@@ -23,6 +25,8 @@ import javax.microedition.lcdui.TextField;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+
+import relay.RelayStub;
 
 /** Uruchamia GGMidlet w MicroEmulatorze bez ekranu i naciska jego polecenia jak użytkownik. */
 final class MidletDriver {
@@ -47,6 +51,33 @@ final class MidletDriver {
                 && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() != null);
         midlet = (GGMidlet) MIDletBridge.getCurrentMIDlet();
         return midlet;
+    }
+
+    /** MIDlet sparowany z kontem relay od startu (GG-AutoConnect), na liście kontaktów. */
+    static GGMidlet startPaired(RelayStub relay, int port, long account, String... jadLines) throws Exception {
+        String[] lines = java.util.Arrays.copyOf(jadLines, jadLines.length + 3);
+        lines[jadLines.length] = "GG-Server: 127.0.0.1:" + port;
+        lines[jadLines.length + 1] = "GG-Code: " + relay.code(account);
+        lines[jadLines.length + 2] = "GG-AutoConnect: 1";
+        start(lines);
+        waitFor("ekran parowania", () -> current() instanceof unnamed.KeyEntropyCanvas);
+        keys(20);
+        alert("Odcisk serwera");
+        press("Tak");
+        screen("Dostępny 0/0");
+        return midlet;
+    }
+
+    static int freePort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Pole kodu: ostatnie pole formularza startowego. */
+    static TextField codeField() {
+        Form form = (Form) screen("Gawędka");
+        return (TextField) form.get(form.size() - 1);
     }
 
     static Displayable current() {
