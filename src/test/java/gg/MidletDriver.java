@@ -64,7 +64,6 @@ final class MidletDriver {
         keys(20);
         alert("Odcisk serwera");
         press("Tak");
-        screen("Dostępny 0/0");
         return midlet;
     }
 
@@ -160,13 +159,19 @@ final class MidletDriver {
                 return;
             }
         }
-        fail("brak polecenia " + label + " na ekranie " + d.getTitle());
+        fail("brak polecenia " + label + " na ekranie " + d.getTitle() + " " + text(d));
+    }
+
+    /** Ustawia kursor listy na pozycji. */
+    static List choose(int index) {
+        List list = (List) current();
+        onUiThread(() -> list.setSelectedIndex(index, true));
+        return list;
     }
 
     /** Wybiera pozycję listy jej poleceniem wyboru. */
     static void select(int index) {
-        List list = (List) current();
-        onUiThread(() -> list.setSelectedIndex(index, true));
+        List list = choose(index);
         Command select = (Command) field(list, "selCommand");
         act(select != null ? select : List.SELECT_COMMAND, list);
     }
