@@ -141,6 +141,7 @@ public final class RelayStub {
     private final SecureRandom random = new SecureRandom();
     private final KeyPair identity;
     private ServerSocket server;
+    private Thread acceptor;
     private int lastMessageId;
 
     public RelayStub(int port, File jad, long... numbers) throws GeneralSecurityException {
@@ -179,7 +180,7 @@ public final class RelayStub {
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
         System.out.println("Relay na 127.0.0.1:" + port + ", odcisk serwera " + fingerprint(raw(identity)));
         ServerSocket listening = server;
-        daemon(() -> {
+        acceptor = daemon(() -> {
             try {
                 while (true) {
                     Socket socket = listening.accept();
@@ -192,8 +193,9 @@ public final class RelayStub {
     }
 
     /** Zamyka gniazdo nasłuchu i wszystkie połączenia; stan kont zostaje. */
-    public synchronized void stop() throws IOException {
+    public synchronized void stop() throws IOException, InterruptedException {
         server.close();
+        acceptor.join();
         for (Socket socket : sockets) {
             socket.close();
         }
@@ -204,10 +206,11 @@ public final class RelayStub {
         return accounts.get(number).code;
     }
 
-    private static void daemon(Runnable task) {
+    private static Thread daemon(Runnable task) {
         Thread thread = new Thread(task);
         thread.setDaemon(true);
         thread.start();
+        return thread;
     }
 
     private void newCode(Account account) {
@@ -314,7 +317,7 @@ public final class RelayStub {
         }
     }
 
-    private synchronized void login(Session session) throws IOException, GeneralSecurityException {
+    private synchronized void login(Session session) {
         Account account = session.account;
         account.online.add(session);
         session.send('A', account.status, account.description);
@@ -326,7 +329,11 @@ public final class RelayStub {
         for (String[] message : account.waiting.values()) {
             session.send('G', message);
         }
-        if (jad != null) {
+    }
+
+    /** Nowsza wersja z serwowanego JAD-a: 'V' [opis, wersja, rozmiar JAR-a, jego SHA-256, błąd]. */
+    private void announceVersion(Session session) {
+        try {
             Map<String, String> keys = new HashMap<>();
             for (String line : Files.readAllLines(jad.toPath(), StandardCharsets.UTF_8)) {
                 int colon = line.indexOf(':');
@@ -336,6 +343,8 @@ public final class RelayStub {
             }
             byte[] jar = Files.readAllBytes(new File(jad.getAbsoluteFile().getParentFile(), keys.get("MIDlet-Jar-URL")).toPath());
             session.send('V', "", keys.get("MIDlet-Version"), Integer.toString(jar.length), hex(sha256(jar)), "");
+        } catch (IOException | GeneralSecurityException e) {
+            System.err.println("Nie można odczytać " + jad + ": " + e);
         }
     }
 
@@ -379,7 +388,8 @@ public final class RelayStub {
                         break;
                     }
                     account.contacts.add(parse(f[0]));
-                    if (other != null && other != account && other.requests.add(account.number)) {
+                    if (other != null && other != account) {
+                        other.requests.add(account.number);
                         for (Session s : other.online) {
                             s.send('Q', from);
                         }
@@ -413,8 +423,13 @@ public final class RelayStub {
                     account.waiting.remove(f[0]);
                 }
                 break;
+            case 'U':
+                // Klient J2ME: ogłoś wersję z serwowanego JAD-a.
+                if (jad != null && f.length > 0 && f[0].equals("j2me")) {
+                    announceVersion(session);
+                }
+                break;
             default:
-                // 'U' (platforma) i inne: nic do odpowiedzi
                 break;
         }
     }

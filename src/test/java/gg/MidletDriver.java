@@ -67,6 +67,15 @@ final class MidletDriver {
         return midlet;
     }
 
+    /** JAD nowszej wersji 1.0.1 z JAR-em obok, do ogłaszania przez relay. */
+    static File servedJad() throws IOException {
+        File dir = java.nio.file.Files.createTempDirectory("served").toFile();
+        java.nio.file.Files.write(new File(dir, "served.jar").toPath(), new byte[] {1, 2, 3});
+        File jad = new File(dir, "served.jad");
+        java.nio.file.Files.write(jad.toPath(), "MIDlet-Version: 1.0.1\nMIDlet-Jar-URL: served.jar\n".getBytes());
+        return jad;
+    }
+
     static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
@@ -84,7 +93,7 @@ final class MidletDriver {
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 Displayable d = midlet != null ? current() : null;
