@@ -730,6 +730,7 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
                 int kind = sel == 0 ? 'N' : sel == 1 ? 'O' : 'K';
                 session.send(RelayConnection.encodeFrame((char) kind, new String[]{Long.toString(pendingRequestUin)}));
             }
+            pendingRequests.removeElementAt(0);
             if (!pendingRequests.isEmpty()) {
                 advanceRequests();
             } else {
@@ -831,7 +832,6 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
             return;
         }
         pendingRequestUin = ((Long) pendingRequests.elementAt(0)).longValue();
-        pendingRequests.removeElementAt(0);
         requestList = new List(pendingRequestUin + " chce Ci\u0119 doda\u0107", Choice.IMPLICIT);
         requestList.append("Akceptuj", null);
         requestList.append("Odrzu\u0107", null);

@@ -1,6 +1,8 @@
 package gg;
 
 import static gg.MidletDriver.alert;
+import static gg.MidletDriver.choose;
+import static gg.MidletDriver.codeField;
 import static gg.MidletDriver.current;
 import static gg.MidletDriver.onUiThread;
 import static gg.MidletDriver.press;
@@ -30,7 +32,7 @@ public class StatusRequestsNoticesTest {
     @BeforeClass
     public static void pair() throws Exception {
         port = MidletDriver.freePort();
-        relay = new RelayStub(port, MidletDriver.servedJad(), 1001, 1002, 1003);
+        relay = new RelayStub(port, MidletDriver.servedJad(), 1001, 1002, 1003, 1004, 1005);
         relay.start();
         midlet = MidletDriver.startPaired(relay, port, 1001, "GG-OpenChat: 1002");
         assertTrue(alert("Nowa wersja 1.0.1").startsWith("Zainstaluj ją kablem USB"));
@@ -84,6 +86,33 @@ public class StatusRequestsNoticesTest {
         assertEquals("1002\n", text(current()));
         asker.send('M', "1001", "?");
         asker.expect("R false Odbiorca nie przyjmuje wiadomości.");
+    }
+
+    @Test
+    public void job09ContactRequestsWaitingAtLogin() {
+        press("Rozłącz");
+        Peer blocked = new Peer(relay, port, 1004);
+        Peer accepted = new Peer(relay, port, 1005);
+        for (Peer asker : new Peer[] {blocked, accepted}) {
+            asker.send('A', "1001");
+            asker.send('T');
+            asker.expect("C 1001 offline");
+        }
+        onUiThread(() -> codeField().setString(""));
+        press("Połącz");
+        // Przyszły razem z logowaniem: każda po kolei, każda odpowiedź dochodzi do relay.
+        screen("1004 chce Cię dodać");
+        select(2);
+        screen("1005 chce Cię dodać");
+        select(0);
+        screen("Zajęty 2/2");
+        blocked.send('M', "1001", "?");
+        blocked.expect("R false Odbiorca nie przyjmuje wiadomości.");
+        choose(1);
+        press("Usuń");
+        alert("Usuń kontakt");
+        press("Tak");
+        screen("Zajęty 1/1");
     }
 
     @Test
