@@ -9,6 +9,7 @@ import static gg.MidletDriver.press;
 import static gg.MidletDriver.screen;
 import static gg.MidletDriver.select;
 import static gg.MidletDriver.text;
+import static gg.MidletDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,7 @@ public class StatusRequestsNoticesTest {
         first.send('T');
         first.expect("C 1001 busy");
         screen("1003 chce Cię dodać");
+        waitFor("dwie prośby", () -> GGMidlet.getPendingRequests(midlet).size() == 2);
         select(2);
         screen("1002 chce Cię dodać");
         select(0);
@@ -102,6 +104,7 @@ public class StatusRequestsNoticesTest {
         press("Połącz");
         // Przyszły razem z logowaniem: każda po kolei, każda odpowiedź dochodzi do relay.
         screen("1004 chce Cię dodać");
+        waitFor("dwie prośby", () -> GGMidlet.getPendingRequests(midlet).size() == 2);
         select(2);
         screen("1005 chce Cię dodać");
         select(0);
