@@ -197,7 +197,12 @@ final class MidletDriver {
 
     private static void act(Command c, Displayable d) {
         CommandListener listener = (CommandListener) call(d, "getCommandListener");
-        onUiThread(() -> listener.commandAction(c, d));
+        // Pod blokadą parowania: jego wątek rusza po setCurrent polecenia, które MicroEmulator odkłada.
+        onUiThread(() -> {
+            synchronized (GGMidlet.getLock(midlet)) {
+                listener.commandAction(c, d);
+            }
+        });
     }
 
     static void onUiThread(Runnable task) {

@@ -111,6 +111,7 @@ public class StatusRequestsNoticesTest {
         screen("Zajęty 2/2");
         blocked.send('M', "1001", "?");
         blocked.expect("R false Odbiorca nie przyjmuje wiadomości.");
+        // 1005 znów poza listą, jak przed testem.
         choose(1);
         press("Usuń");
         alert("Usuń kontakt");
