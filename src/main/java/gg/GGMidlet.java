@@ -730,7 +730,7 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
                 int kind = sel == 0 ? 'N' : sel == 1 ? 'O' : 'K';
                 session.send(RelayConnection.encodeFrame((char) kind, new String[]{Long.toString(pendingRequestUin)}));
             }
-            pendingRequests.removeElementAt(0);
+            pendingRequests.removeElement(new Long(pendingRequestUin));
             if (!pendingRequests.isEmpty()) {
                 advanceRequests();
             } else {
