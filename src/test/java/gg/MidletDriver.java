@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -113,14 +114,19 @@ final class MidletDriver {
 
     /** Czeka na ekran o tym tytule i go zwraca. */
     static Displayable screen(String title) {
-        waitFor("ekran " + title, () -> current() != null && title.equals(current().getTitle()));
-        return current();
+        return shown("ekran " + title, d -> title.equals(d.getTitle()));
     }
 
     /** Czeka na alert o tym tytule i zwraca jego treść. */
     static String alert(String title) {
-        waitFor("alert " + title, () -> current() instanceof Alert && title.equals(current().getTitle()));
-        return ((Alert) current()).getString();
+        return ((Alert) shown("alert " + title, d -> d instanceof Alert && title.equals(d.getTitle()))).getString();
+    }
+
+    /** Czeka na ekran spełniający warunek; ekran czytany raz na próbę i ten sam zwracany. */
+    private static Displayable shown(String what, Predicate<Displayable> condition) {
+        Displayable[] seen = new Displayable[1];
+        waitFor(what, () -> (seen[0] = current()) != null && condition.test(seen[0]));
+        return seen[0];
     }
 
     /** Tekst ekranu: treść alertu albo napisy i pola formularza. */
