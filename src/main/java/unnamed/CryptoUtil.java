@@ -89,7 +89,7 @@ public final class CryptoUtil
             for (int i = 0; i < 8; ++i) {
                 counterBlock[i + 8] = (byte)(blockIndex >>> 56 - i * 8);
             }
-            final int inOff = 0;
+            final int inOff = inputOffset;
             final byte[] block = keystream;
             final int blockOff = 0;
             final byte[] in = counterBlock;

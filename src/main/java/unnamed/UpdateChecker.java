@@ -11,6 +11,11 @@ public final class UpdateChecker implements UpdateListener {
     private ByteArrayOutputStream buffer;
     private boolean pending;
 
+    public UpdateChecker(String expectedId, String currentVersion) {
+        this.expectedId = expectedId;
+        this.currentVersion = currentVersion;
+    }
+
     // Porownuje przedrostki wersji "X.Y.Z" (Major.Minor.Release),
     // ignorujac wszystko od pierwszego znaku innego niz cyfra i kropka. 15.4.12 > 15.4.9.
     public static boolean isNewerVersion(String remote, String local) {
@@ -54,7 +59,7 @@ public final class UpdateChecker implements UpdateListener {
             publishedAt = size;
             this.downloadUrl = downloadUrl;
         }
-        isNewerVersion(version, currentVersion);
+        pending = isNewerVersion(version, currentVersion);
     }
 
     public final void onChunk(long offset, byte[] data) {
