@@ -90,15 +90,10 @@ public final class CryptoUtil
                 counterBlock[i + 8] = (byte)(blockIndex >>> 56 - i * 8);
             }
             final int inOff = inputOffset;
-            final byte[] block = keystream;
-            final int blockOff = 0;
-            final byte[] in = counterBlock;
-            final int inOff2 = 0;
-            final AesKeySchedule keySched = keySchedule;
             final int[] state = new int[16];
             final int[] temp = new int[16];
             for (int j = 0; j < 16; ++j) {
-                state[j] = ((in[j + inOff2] & 0xFF) ^ keySched.expandedKey[j]);
+                state[j] = ((counterBlock[j] & 0xFF) ^ keySchedule.expandedKey[j]);
             }
             for (int round = 1; round <= 10; ++round) {
                 for (int j = 0; j < 16; ++j) {
@@ -132,13 +127,11 @@ public final class CryptoUtil
                     }
                 }
                 for (int j = 0; j < 16; ++j) {
-                    final int[] array = state;
-                    final int n = j;
-                    array[n] ^= keySched.expandedKey[round * 16 + j];
+                    state[j] ^= keySchedule.expandedKey[round * 16 + j];
                 }
             }
             for (int j = 0; j < 16; ++j) {
-                block[j + blockOff] = (byte)state[j];
+                keystream[j] = (byte)state[j];
             }
             final int blockLength = (length - offset < 16) ? (length - offset) : 16;
             for (int j = 0; j < blockLength; ++j) {

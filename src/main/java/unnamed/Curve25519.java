@@ -17,18 +17,12 @@ public final class Curve25519
             elem[i] += 65536L;
             final long carry = elem[i] >> 16;
             if (i < 15) {
-                final long[] array = elem;
-                final int n = i + 1;
-                array[n] += carry - 1L;
+                elem[i + 1] += carry - 1L;
             }
             else {
-                final long[] array2 = elem;
-                final int n2 = 0;
-                array2[n2] += carry - 1L + 37L * (carry - 1L);
+                elem[0] += carry - 1L + 37L * (carry - 1L);
             }
-            final long[] array3 = elem;
-            final int n3 = i;
-            array3[n3] -= carry << 16;
+            elem[i] -= carry << 16;
         }
     }
     
@@ -37,12 +31,8 @@ public final class Curve25519
         final long mask = -(long)condition;
         for (int i = 0; i < 16; ++i) {
             final long temp = mask & (a[i] ^ b[i]);
-            final long[] array = a;
-            final int n = i;
-            array[n] ^= temp;
-            final long[] array2 = b;
-            final int n2 = i;
-            array2[n2] ^= temp;
+            a[i] ^= temp;
+            b[i] ^= temp;
         }
     }
     
@@ -70,9 +60,7 @@ public final class Curve25519
             }
         }
         for (int i = 0; i < 15; ++i) {
-            final long[] array2 = temp;
-            final int n4 = i;
-            array2[n4] += 38L * temp[i + 16];
+            temp[i] += 38L * temp[i + 16];
         }
         for (int i = 0; i < 16; ++i) {
             result[i] = temp[i];
@@ -87,9 +75,7 @@ public final class Curve25519
             clamped[i] = scalar[i];
         }
         clamped[31] = (byte)(scalar[31] & 0x7F | 0x40);
-        final byte[] array = clamped;
-        final int n = 0;
-        array[n] &= 0xF8;
+        clamped[0] &= 0xF8;
         final long[] px = new long[16];
         final long[] x2 = new long[16];
         final long[] x3 = new long[16];
@@ -97,16 +83,12 @@ public final class Curve25519
         final long[] z3 = new long[16];
         final long[] sum = new long[16];
         final long[] tmp = new long[16];
-        final byte[] in = point;
-        final long[] px2 = px;
         for (int k = 0; k < 16; ++k) {
-            px2[k] = (in[2 * k] & 0xFF) + ((long)(in[2 * k + 1] & 0xFF) << 8);
+            px[k] = (point[2 * k] & 0xFF) + ((long)(point[2 * k + 1] & 0xFF) << 8);
         }
-        final long[] array2 = px2;
-        final int n2 = 15;
-        array2[n2] &= 0x7FFFL;
+        px[15] &= 0x7FFFL;
         for (int k = 0; k < 16; ++k) {
-            x3[k] = px2[k];
+            x3[k] = px[k];
         }
         z3[0] = 1L;
         x2[0] = 1L;
@@ -137,28 +119,25 @@ public final class Curve25519
             conditionalSwap(z2, z3, r);
         }
         // Invert z2 by raising it to p - 2
-        final long[] z = z2;
         final long[] inverse = new long[16];
         for (int k = 0; k < 16; ++k) {
-            inverse[k] = z[k];
+            inverse[k] = z2[k];
         }
         for (int k = 253; k >= 0; --k) {
             multiply(inverse, inverse, inverse);
             if (k != 2 && k != 4) {
-                multiply(inverse, inverse, z);
+                multiply(inverse, inverse, z2);
             }
         }
         for (int k = 0; k < 16; ++k) {
-            z[k] = inverse[k];
+            z2[k] = inverse[k];
         }
         multiply(x2, x2, z2);
         final byte[] out = new byte[32];
-        final byte[] s = out;
-        final long[] m = x2;
         final long[] t = new long[16];
         final long[] chk = new long[16];
         for (int k = 0; k < 16; ++k) {
-            t[k] = m[k];
+            t[k] = x2[k];
         }
         carry(t);
         carry(t);
@@ -168,20 +147,16 @@ public final class Curve25519
             chk[0] = t[0] - 65517L;
             for (int k2 = 1; k2 < 15; ++k2) {
                 chk[k2] = t[k2] - 65535L - (chk[k2 - 1] >> 16 & 0x1L);
-                final long[] array5 = chk;
-                final int n4 = k2 - 1;
-                array5[n4] &= 0xFFFFL;
+                chk[k2 - 1] &= 0xFFFFL;
             }
             chk[15] = t[15] - 32767L - (chk[14] >> 16 & 0x1L);
             final int b2 = (int)(chk[15] >> 16 & 0x1L);
-            final long[] array6 = chk;
-            final int n5 = 14;
-            array6[n5] &= 0xFFFFL;
+            chk[14] &= 0xFFFFL;
             conditionalSwap(t, chk, 1 - b2);
         }
         for (int k = 0; k < 16; ++k) {
-            s[2 * k] = (byte)(t[k] & 0xFFL);
-            s[2 * k + 1] = (byte)(t[k] >> 8);
+            out[2 * k] = (byte)(t[k] & 0xFFL);
+            out[2 * k + 1] = (byte)(t[k] >> 8);
         }
         return out;
     }

@@ -106,29 +106,13 @@ public final class Sha256
             b = a;
             a = temp1 + temp2;
         }
-        final int[] hashState = this.hashState;
-        final int n = 0;
-        hashState[n] += a;
-        final int[] hashState2 = this.hashState;
-        final int n2 = 1;
-        hashState2[n2] += b;
-        final int[] hashState3 = this.hashState;
-        final int n3 = 2;
-        hashState3[n3] += c;
-        final int[] hashState4 = this.hashState;
-        final int n4 = 3;
-        hashState4[n4] += d;
-        final int[] hashState5 = this.hashState;
-        final int n5 = 4;
-        hashState5[n5] += e;
-        final int[] hashState6 = this.hashState;
-        final int n6 = 5;
-        hashState6[n6] += f;
-        final int[] hashState7 = this.hashState;
-        final int n7 = 6;
-        hashState7[n7] += g;
-        final int[] hashState8 = this.hashState;
-        final int n8 = 7;
-        hashState8[n8] += h;
+        this.hashState[0] += a;
+        this.hashState[1] += b;
+        this.hashState[2] += c;
+        this.hashState[3] += d;
+        this.hashState[4] += e;
+        this.hashState[5] += f;
+        this.hashState[6] += g;
+        this.hashState[7] += h;
     }
 }
