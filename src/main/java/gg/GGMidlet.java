@@ -905,15 +905,12 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
     public static void startPairingSession(GGMidlet midlet) {
         midlet.showConnecting("Parowanie", "Łączenie z serwerem…");
         byte[] seed = midlet.keyStore.getSeed();
-        String pairingHost = midlet.host;
-        int pairingPort = midlet.port;
         // Zapisany identyfikator sesji tylko dla tego samego serwera.
         String sid = midlet.savedConfig[0].equals(midlet.login) && midlet.savedConfig[5].length() > 0
                 ? midlet.savedConfig[5] : null;
-        midlet.pairingTask = new PairingSession(new TextTaskFactory(midlet, pairingHost, pairingPort),
+        midlet.pairingTask = new PairingSession(new TextTaskFactory(midlet, midlet.host, midlet.port),
                 midlet.pairingCode, seed, sid, new PairingCallback(midlet, (byte) 0));
-        PairingSession task = midlet.pairingTask;
-        new Thread(task).start();
+        new Thread(midlet.pairingTask).start();
     }
 
     public static Object getLock(GGMidlet midlet) {

@@ -4,7 +4,6 @@ import gg.GGMidlet;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
-import javax.microedition.lcdui.Image;
 
 final class FingerprintAlert implements Runnable {
    private final String fingerprint;
@@ -16,7 +15,7 @@ final class FingerprintAlert implements Runnable {
    }
 
    public final void run() {
-      GGMidlet.setAlert(this.owner.midlet, new Alert("Odcisk serwera", this.fingerprint, (Image)null, AlertType.WARNING));
+      GGMidlet.setAlert(this.owner.midlet, new Alert("Odcisk serwera", this.fingerprint, null, AlertType.WARNING));
       GGMidlet.getAlert(this.owner.midlet).setTimeout(-2);
       GGMidlet.getAlert(this.owner.midlet).addCommand(GGMidlet.getYesCommand(this.owner.midlet));
       GGMidlet.getAlert(this.owner.midlet).addCommand(GGMidlet.getNoCommand(this.owner.midlet));

@@ -28,8 +28,7 @@ public final class IncomingEventHandler implements Runnable {
          case 1:
             if (GGMidlet.getSession(this.midlet) != null) {
                RelayConnection session = GGMidlet.getSession(this.midlet);
-               String platform = "j2me";
-               session.send(RelayConnection.encodeFrame('U', new String[]{platform}));
+               session.send(RelayConnection.encodeFrame('U', new String[]{"j2me"}));
             }
 
             GGMidlet.setStatus(this.midlet, this.text);
@@ -93,26 +92,26 @@ public final class IncomingEventHandler implements Runnable {
                String shown = this.text;
                FileLink link;
                if ((link = FileLink.parse(this.text)) != null) {
-                  StringBuffer buffer = (new StringBuffer()).append(link.context.length() > 0 ? String.valueOf((new StringBuffer(String.valueOf(link.context))).append("\n")) : "").append("[").append("image".equals(link.type) ? "zdjęcie" : "plik").append("] ").append(link.name).append(" (");
+                  StringBuffer buffer = new StringBuffer().append(link.context.length() > 0 ? link.context + "\n" : "").append("[").append("image".equals(link.type) ? "zdjęcie" : "plik").append("] ").append(link.name).append(" (");
                   long size;
                   String sizeText;
                   if ((size = link.size) < 1024L) {
-                     sizeText = String.valueOf((new StringBuffer(String.valueOf(size))).append(" B"));
+                     sizeText = size + " B";
                   } else {
                      long scaled;
                      if (size < 1048576L) {
                         scaled = size / 1024L;
-                        sizeText = String.valueOf((new StringBuffer(String.valueOf(scaled))).append(" KB"));
+                        sizeText = scaled + " KB";
                      } else {
                         // rozmiar w dziesiątych częściach MB
                         scaled = size * 10L / 1048576L;
                         long whole = scaled / 10L;
                         scaled = scaled % 10L;
-                        sizeText = String.valueOf((new StringBuffer(String.valueOf(whole))).append(".").append(scaled).append(" MB"));
+                        sizeText = whole + "." + scaled + " MB";
                      }
                   }
 
-                  shown = String.valueOf(buffer.append(sizeText).append("), otwórz na komputerze"));
+                  shown = buffer.append(sizeText).append("), otwórz na komputerze").toString();
                } else if (this.text.startsWith("ggm-e2e1:")) {
                   shown = "[wiadomość zaszyfrowana end-to-end: otwórz w nowszej aplikacji lub na komputerze]";
                }
@@ -160,7 +159,7 @@ public final class IncomingEventHandler implements Runnable {
             break;
          case 6:
             if (GGMidlet.isClosing(this.midlet)) {
-               GGMidlet.clearActiveChat(this.midlet, (MessageLog)null);
+               GGMidlet.clearActiveChat(this.midlet, null);
             } else {
                GGMidlet.handleDisconnect(this.midlet, this.text);
             }

@@ -12,8 +12,7 @@ public final class PairingCallback implements PairingListener {
    public final boolean confirmFingerprint(String fingerprint) {
       synchronized(GGMidlet.getLock(this.midlet)) {
          GGMidlet.resetPairingResult(this.midlet, 0);
-         String header = "Odcisk serwera:\n";
-         String message = String.valueOf((new StringBuffer(header)).append(fingerprint)).concat("\n\nCzy jest taki sam w panelu na stronie albo w oknie parowania na komputerze? Jeśli nie, wybierz Nie.");
+         String message = "Odcisk serwera:\n" + fingerprint + "\n\nCzy jest taki sam w panelu na stronie albo w oknie parowania na komputerze? Jeśli nie, wybierz Nie.";
          GGMidlet.getDisplay(this.midlet).callSerially(new FingerprintAlert(this, message));
 
          // czeka, aż wątek UI ustawi wynik (1 = Tak, inna niezerowa wartość = Nie)

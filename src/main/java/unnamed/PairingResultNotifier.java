@@ -18,7 +18,7 @@ final class PairingResultNotifier implements Runnable {
    }
 
    public final void run() {
-      GGMidlet.clearPairingTask(this.owner.midlet, (PairingSession)null);
+      GGMidlet.clearPairingTask(this.owner.midlet, null);
       GGMidlet.saveConfig(this.owner.midlet, GGMidlet.getLogin(this.owner.midlet), Long.toString(this.pairId), "", Integer.toString(this.slot), GGMidlet.toHex(this.publicKey), this.serverFingerprint);
       GGMidlet.buildSetupForm(this.owner.midlet);
       GGMidlet.startSession(this.owner.midlet, GGMidlet.getHost(this.owner.midlet), GGMidlet.getPort(this.owner.midlet), this.pairId, this.slot, this.publicKey);

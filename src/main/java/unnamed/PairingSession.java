@@ -34,7 +34,7 @@ public final class PairingSession implements Runnable {
       long bits = 0L;
 
       for(int i = 0; i < 8; ++i) {
-         bits = bits << 8 | (long)(data[i] & 255);
+         bits = bits << 8 | (data[i] & 255);
       }
 
       StringBuffer buffer = new StringBuffer();
@@ -98,7 +98,7 @@ public final class PairingSession implements Runnable {
          byte[] secret = this.privateKey;
          byte[] ownPublic = Curve25519.scalarMultBase(secret);
          byte[] hello = new byte[34];
-         hello[0] = 80;
+         hello[0] = 'P';
          hello[1] = 1;
          System.arraycopy(ownPublic, 0, hello, 2, 32);
          output.write(0);
@@ -147,7 +147,7 @@ public final class PairingSession implements Runnable {
                   input.readFully(tag);
                   byte[] plain = receiveCipher.decryptFrame(frame, tag);
                   String[] fields = RelayConnection.decodeFields(plain, 1);
-                  if (plain.length > 0 && plain[0] == 75 && fields.length == 3) {
+                  if (plain.length > 0 && plain[0] == 'K' && fields.length == 3) {
                      byte[] serverKey = hexToBytes(fields[1]);
 
                      int slot;
@@ -183,7 +183,7 @@ public final class PairingSession implements Runnable {
       } catch (IOException e) {
          this.abort(this.cancelled ? "Anulowano." : (e.getMessage() != null ? e.getMessage() : "Błąd połączenia"));
       } catch (Throwable e) {
-         this.abort(String.valueOf((new StringBuffer("Błąd: ")).append(e)));
+         this.abort("Błąd: " + e);
       }
 
    }

@@ -12,7 +12,7 @@ final class PairingTitleAlert implements Runnable {
    }
 
    public final void run() {
-      GGMidlet.clearPairingTask(this.owner.midlet, (PairingSession)null);
+      GGMidlet.clearPairingTask(this.owner.midlet, null);
       GGMidlet.showAlert(this.owner.midlet, "Parowanie", this.message, GGMidlet.getSetupForm(this.owner.midlet));
    }
 }

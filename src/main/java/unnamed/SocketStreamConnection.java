@@ -13,12 +13,12 @@ public final class SocketStreamConnection implements StreamConnection {
    private final OutputStream outputStream;
 
    public SocketStreamConnection(String host, int port) throws IOException {
-      this.socket = (SocketConnection)Connector.open(String.valueOf((new StringBuffer("socket://")).append(host).append(":").append(port)));
+      this.socket = (SocketConnection)Connector.open("socket://" + host + ":" + port);
 
       // opcje gniazda nie są obsługiwane na każdym urządzeniu
       try {
-         this.socket.setSocketOption((byte)0, 0);
-         this.socket.setSocketOption((byte)2, 1);
+         this.socket.setSocketOption(SocketConnection.DELAY, 0);
+         this.socket.setSocketOption(SocketConnection.KEEPALIVE, 1);
       } catch (Exception e) {
       }
 
