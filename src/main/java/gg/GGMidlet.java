@@ -501,8 +501,8 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
                 label.append('(').append(chat.unread).append(") ");
             }
             label.append(c.id);
-            if (isOnline && c.name.length() > 0) {
-                label.append(" - ").append(c.name);
+            if (isOnline && c.description.length() > 0) {
+                label.append(" - ").append(c.description);
             }
             contactList.append(label.toString(), statusIcon(c.status));
             if (selected != null && selected.equals(id)) {
@@ -807,23 +807,23 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
         post(new IncomingEventHandler(this, EV_CONTACTS, 0L, null, null, list));
     }
 
-    public final void onMessage(long sender, String text, String kind) {
-        post(new IncomingEventHandler(this, EV_MESSAGE, sender, text, kind, null));
+    public final void onContactStatus(long contactId, String st, String desc) {
+        post(new IncomingEventHandler(this, EV_CONTACT_STATUS, contactId, st, desc, null));
     }
 
-    public final void onDelivery(long sender, long seq, String status) {
-        post(new IncomingEventHandler(this, EV_DELIVERY, sender, status, null, new Long(seq)));
+    public final void onMessage(long sender, long time, String text) {
+        post(new IncomingEventHandler(this, EV_MESSAGE, sender, text, null, new Long(time)));
     }
 
-    public final void onLoginResult(boolean ok, String reason) {
+    public final void onCommandResult(boolean ok, String reason) {
         if (!ok) {
-            post(new IncomingEventHandler(this, EV_AUTH_FAILED, 0L,
+            post(new IncomingEventHandler(this, EV_COMMAND_REFUSED, 0L,
                     reason.length() > 0 ? reason : "Polecenie odrzucone.", null, null));
         }
     }
 
-    public final void onAck(long seq) {
-        post(new IncomingEventHandler(this, EV_ACK, seq, null, null, null));
+    public final void onContactRequest(long contactId) {
+        post(new IncomingEventHandler(this, EV_CONTACT_REQUEST, contactId, null, null, null));
     }
 
     /** Every request is handled and answered in order. */
@@ -842,14 +842,14 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
     }
 
     /** Rodzaje zdarzeń przekazywanych do IncomingEventHandler. */
-    private static final int EV_PRESENCE = 1;
-    private static final int EV_CONTACTS = 2;
-    private static final int EV_MESSAGE = 3;
-    private static final int EV_DELIVERY = 4;
-    private static final int EV_AUTH_FAILED = 5;
-    private static final int EV_DISCONNECTED = 6;
-    private static final int EV_UPDATE_AVAILABLE = 7;
-    private static final int EV_ACK = 8;
+    public static final int EV_PRESENCE = 1;
+    public static final int EV_CONTACTS = 2;
+    public static final int EV_CONTACT_STATUS = 3;
+    public static final int EV_MESSAGE = 4;
+    public static final int EV_COMMAND_REFUSED = 5;
+    public static final int EV_DISCONNECTED = 6;
+    public static final int EV_UPDATE_AVAILABLE = 7;
+    public static final int EV_CONTACT_REQUEST = 8;
 
     // --- UpdateListener ---
 

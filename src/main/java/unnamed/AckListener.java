@@ -1,7 +1,7 @@
 package unnamed;
 
-// Odbiorca potwierdzen serwera (ramka 'Q').
+// Odbiorca prosb o dodanie do kontaktow (ramka 'Q').
 public interface AckListener {
-    // 'Q' - identyfikator potwierdzonej ramki.
-    void onAck(long packetId);
+    // 'Q' - numer, ktory chce dodac to konto.
+    void onContactRequest(long contactId);
 }

@@ -1,15 +1,15 @@
 package unnamed;
 
 public interface ClientListener {
-    void onPresence(String status, String rtVnd);
+    void onPresence(String status, String description);
 
     void onContacts(Contact[] contacts);
 
-    void onMessage(long messageId, String from, String text);
+    void onContactStatus(long contactId, String status, String description);
 
-    void onDelivery(long messageId, long to, String company);
+    void onMessage(long from, long time, String text);
 
-    void onLoginResult(boolean ok, String error);
+    void onCommandResult(boolean ok, String error);
 
     void onDisconnect(String reason);
 }

@@ -4,5 +4,5 @@ package unnamed;
 public final class Contact {
     public long id;
     public String status = "offline";
-    public String name = "";
+    public String description = "";
 }

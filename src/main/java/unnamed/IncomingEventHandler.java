@@ -9,30 +9,30 @@ public final class IncomingEventHandler implements Runnable {
    private int eventType;
    private long contactId;
    private String text;
-   private String contactName;
+   private String description;
    private Object payload;
    private final GGMidlet midlet;
 
-   public IncomingEventHandler(GGMidlet midlet, int eventType, long contactId, String text, String contactName, Object payload) {
+   public IncomingEventHandler(GGMidlet midlet, int eventType, long contactId, String text, String description, Object payload) {
       this.midlet = midlet;
       this.eventType = eventType;
       this.contactId = contactId;
       this.text = text;
-      this.contactName = contactName;
+      this.description = description;
       this.payload = payload;
    }
 
    public final void run() {
       try {
          switch(this.eventType) {
-         case 1:
+         case GGMidlet.EV_PRESENCE:
             if (GGMidlet.getSession(this.midlet) != null) {
                RelayConnection session = GGMidlet.getSession(this.midlet);
                session.send(RelayConnection.encodeFrame('U', new String[]{"j2me"}));
             }
 
             GGMidlet.setStatus(this.midlet, this.text);
-            GGMidlet.setStatusDescription(this.midlet, this.contactName);
+            GGMidlet.setStatusDescription(this.midlet, this.description);
             GGMidlet.setReconnectEnabled(this.midlet, true);
             GGMidlet.resetReconnectCount(this.midlet, 0);
             GGMidlet.resetFailedLogins(this.midlet, 0);
@@ -43,7 +43,7 @@ public final class IncomingEventHandler implements Runnable {
                GGMidlet.showContactList(this.midlet);
             }
             break;
-         case 2:
+         case GGMidlet.EV_CONTACTS:
             Contact[] contacts = (Contact[])this.payload;
             GGMidlet.getContacts(this.midlet).clear();
 
@@ -58,15 +58,15 @@ public final class IncomingEventHandler implements Runnable {
                GGMidlet.openChat(this.midlet, chatId);
             }
             break;
-         case 3:
+         case GGMidlet.EV_CONTACT_STATUS:
             Contact contact;
             if ((contact = (Contact)GGMidlet.getContacts(this.midlet).get(this.contactId)) != null) {
                contact.status = this.text;
-               contact.name = this.contactName;
+               contact.description = this.description;
                GGMidlet.refreshContactList(this.midlet);
             }
             break;
-         case 4:
+         case GGMidlet.EV_MESSAGE:
             GGMidlet.incrementMessagesReceived(this.midlet);
 
             // każdy etap zapisuje swoją nazwę, aby błąd dało się przypisać do etapu
@@ -152,26 +152,26 @@ public final class IncomingEventHandler implements Runnable {
                }
             }
             break;
-         case 5:
+         case GGMidlet.EV_COMMAND_REFUSED:
             if (this.text.length() > 0) {
                GGMidlet.showAlert(this.midlet, "Błąd", this.text, GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
             }
             break;
-         case 6:
+         case GGMidlet.EV_DISCONNECTED:
             if (GGMidlet.isClosing(this.midlet)) {
                GGMidlet.clearActiveChat(this.midlet, null);
             } else {
                GGMidlet.handleDisconnect(this.midlet, this.text);
             }
             break;
-         case 7:
+         case GGMidlet.EV_UPDATE_AVAILABLE:
             GGMidlet.setNewVersion(this.midlet, this.text);
             if (!GGMidlet.isInitialSyncDone(this.midlet) && GGMidlet.getContactList(this.midlet) != null) {
                GGMidlet.setInitialSyncDone(this.midlet, true);
                GGMidlet.showAlert(this.midlet, "Nowa wersja " + this.text, "Zainstaluj ją kablem USB: pliki JAR i JAD są na serwerze (adres w panelu WWW).", GGMidlet.getActiveChat(this.midlet) != null ? GGMidlet.getActiveChat(this.midlet).form : GGMidlet.getContactList(this.midlet));
             }
             break;
-         case 8:
+         case GGMidlet.EV_CONTACT_REQUEST:
             GGMidlet.getPendingRequests(this.midlet).addElement(Long.valueOf(this.contactId));
             if (GGMidlet.getRequestList(this.midlet) == null || GGMidlet.getDisplay(this.midlet).getCurrent() != GGMidlet.getRequestList(this.midlet)) {
                GGMidlet.advanceRequests(this.midlet);

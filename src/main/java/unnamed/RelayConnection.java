@@ -35,7 +35,7 @@ public final class RelayConnection implements Runnable {
     // Nasluch ramek aktualizacji B/V/X (nullable).
     public volatile UpdateListener transferListener;
 
-    // Nasluch potwierdzen serwera Q (nullable).
+    // Nasluch prosb o dodanie Q (nullable).
     public volatile AckListener ackListener;
 
     private volatile ContactEvents contactEvents;
@@ -244,7 +244,7 @@ public final class RelayConnection implements Runnable {
                         Contact contact = new Contact();
                         contact.id = parseLongOrZero(fields[1 + i * 3]);
                         contact.status = fields[2 + i * 3];
-                        contact.name = fields[3 + i * 3];
+                        contact.description = fields[3 + i * 3];
                         contacts[i] = contact;
                     }
                     listener.onContacts(contacts);
@@ -255,14 +255,14 @@ public final class RelayConnection implements Runnable {
                     break;
                 case 'E':
                     if (fields.length >= 3) {
-                        listener.onMessage(parseLongOrZero(fields[0]), fields[1], fields[2]);
+                        listener.onContactStatus(parseLongOrZero(fields[0]), fields[1], fields[2]);
                     }
                     break;
                 case 'F':
                     break;
                 case 'G':
                     if (fields.length >= 3) {
-                        listener.onDelivery(parseLongOrZero(fields[0]), parseLongOrZero(fields[1]), fields[2]);
+                        listener.onMessage(parseLongOrZero(fields[0]), parseLongOrZero(fields[1]), fields[2]);
                         if (fields.length >= 4) {
                             // Odsylamy potwierdzenie odbioru z identyfikatorem z czwartego pola.
                             send(encodeFrame('Y', new String[] { fields[3] }));
@@ -277,11 +277,11 @@ public final class RelayConnection implements Runnable {
                     break;
                 case 'Q':
                     if (fields.length > 0 && ackListener != null) {
-                        ackListener.onAck(parseLongOrZero(fields[0]));
+                        ackListener.onContactRequest(parseLongOrZero(fields[0]));
                     }
                     break;
                 case 'R':
-                    listener.onLoginResult(fields.length > 0 && "1".equals(fields[0]),
+                    listener.onCommandResult(fields.length > 0 && "1".equals(fields[0]),
                             fields.length > 1 ? fields[1] : "");
                     break;
                 case 'V':

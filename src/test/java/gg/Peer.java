@@ -81,15 +81,15 @@ final class Peer implements ClientListener, AckListener, PairingListener {
         events.add(list.toString());
     }
 
-    public void onMessage(long from, String status, String description) {
+    public void onContactStatus(long from, String status, String description) {
         events.add("E " + from + " " + status + " " + description);
     }
 
-    public void onDelivery(long from, long time, String text) {
+    public void onMessage(long from, long time, String text) {
         events.add("G " + from + " " + text);
     }
 
-    public void onLoginResult(boolean ok, String error) {
+    public void onCommandResult(boolean ok, String error) {
         events.add("R " + ok + " " + error);
     }
 
@@ -97,7 +97,7 @@ final class Peer implements ClientListener, AckListener, PairingListener {
         events.add("X " + reason);
     }
 
-    public void onAck(long number) {
+    public void onContactRequest(long number) {
         events.add("Q " + number);
     }
 }
