@@ -107,15 +107,15 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
     private Form connectionInfoForm;
     private Long contactToRemove;
     /**
-     * [server, uin, phone, idx, klucze_hex, sid_hex] — server pusty, gdy trzeba
+     * [server, uin, phone, idx, klucze_hex, odcisk] — server pusty, gdy trzeba
      * go wpisać.
      */
     private String[] savedConfig = {"", "", "", "", "", ""};
     /** Domyślny serwer z JAD "GG-Server"; pusty = pytaj o adres. */
     private String defaultServer = "";
     private TextBox serverBox;
-    private SeedGenerator keyStore;
-    private KeyEntropyCanvas connectForm;
+    private SeedGenerator seedGenerator;
+    private KeyEntropyCanvas entropyCanvas;
     private PairingSession pairingTask;
     private Alert alert;
     private Gauge progressGauge;
@@ -320,20 +320,20 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
         session = new RelayConnection(new LabelTaskFactory(this, connectedHost, connectedPort), uin, phoneNumber, key, this);
         session.transferListener = this;
         session.ackListener = this;
-        session.start2();
+        session.start();
     }
 
     /** Zbiera entropię seedu, a potem parowanie+logowanie idą w wątku PairingSession. */
     private void startPairing() {
-        keyStore = new SeedGenerator();
+        seedGenerator = new SeedGenerator();
         new Thread(new SeedCollectTask(this)).start();
-        connectForm = new KeyEntropyCanvas(this);
-        display.setCurrent(connectForm);
+        entropyCanvas = new KeyEntropyCanvas(this);
+        display.setCurrent(entropyCanvas);
     }
 
     // ===========================================================
     //  Zapisana konfiguracja
-    //  Zapis: server \n uin \n phone \n idx \n klucze_hex \n sid_hex (UTF-8)
+    //  Zapis: server \n uin \n phone \n idx \n klucze_hex \n odcisk (UTF-8)
     //  Parsowanie ogranicznikiem - UIN jest liczba, wiec bezpieczne.
     // ===========================================================
 
@@ -368,10 +368,10 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
         return res;
     }
 
-    private static void saveConfig(String server, String uin, String phone, String idx, String keysHex, String sidHex) {
+    private static void saveConfig(String server, String uin, String phone, String idx, String keysHex, String fingerprint) {
         RecordStore rs = null;
         try {
-            String all = server + "\n" + uin + "\n" + phone + "\n" + idx + "\n" + keysHex + "\n" + sidHex;
+            String all = server + "\n" + uin + "\n" + phone + "\n" + idx + "\n" + keysHex + "\n" + fingerprint;
             byte[] data = all.getBytes("UTF-8");
             rs = RecordStore.openRecordStore("gg_cfg", true);
             if (rs.getNumRecords() == 0) {
@@ -654,7 +654,7 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
                 }
                 display.setCurrent(setupForm);
             }
-        } else if (d == connectForm) {
+        } else if (d == entropyCanvas) {
             if (c == cancelCommand) {
                 display.setCurrent(setupForm);
             }
@@ -897,19 +897,19 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
         return midlet.cancelCommand;
     }
 
-    public static SeedGenerator getKeyStore(GGMidlet midlet) {
-        return midlet.keyStore;
+    public static SeedGenerator getSeedGenerator(GGMidlet midlet) {
+        return midlet.seedGenerator;
     }
 
     /** Uruchamia wątek parowania z zebranym seedem. */
     public static void startPairingSession(GGMidlet midlet) {
         midlet.showConnecting("Parowanie", "Łączenie z serwerem…");
-        byte[] seed = midlet.keyStore.getSeed();
-        // Zapisany identyfikator sesji tylko dla tego samego serwera.
-        String sid = midlet.savedConfig[0].equals(midlet.login) && midlet.savedConfig[5].length() > 0
+        byte[] seed = midlet.seedGenerator.getSeed();
+        // Zapisany odcisk tylko dla tego samego serwera.
+        String fingerprint = midlet.savedConfig[0].equals(midlet.login) && midlet.savedConfig[5].length() > 0
                 ? midlet.savedConfig[5] : null;
         midlet.pairingTask = new PairingSession(new TextTaskFactory(midlet, midlet.host, midlet.port),
-                midlet.pairingCode, seed, sid, new PairingCallback(midlet, (byte) 0));
+                midlet.pairingCode, seed, fingerprint, new PairingCallback(midlet, (byte) 0));
         new Thread(midlet.pairingTask).start();
     }
 
@@ -970,8 +970,8 @@ public class GGMidlet extends MIDlet implements AckListener, ClientListener, Upd
     }
 
     public static void saveConfig(GGMidlet midlet, String server, String uin, String phone, String idx,
-                                  String keysHex, String sidHex) {
-        saveConfig(server, uin, phone, idx, keysHex, sidHex);
+                                  String keysHex, String fingerprint) {
+        saveConfig(server, uin, phone, idx, keysHex, fingerprint);
     }
 
     public static void buildSetupForm(GGMidlet midlet) {

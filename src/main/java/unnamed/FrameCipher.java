@@ -39,19 +39,19 @@ final class FrameCipher {
 
     byte[] encryptFrame(byte[] frame) {
         byte[] body = CryptoUtil.aesCtr(cipher, sequence, frame, 0, frame.length);
-        byte[] packets = computeMac(body);
+        byte[] tag = computeMac(body);
         byte[] packetBytes = new byte[2 + body.length + 16];
         packetBytes[0] = (byte) (body.length >>> 8);
         packetBytes[1] = (byte) body.length;
         System.arraycopy(body, 0, packetBytes, 2, body.length);
-        System.arraycopy(packets, 0, packetBytes, 2 + body.length, 16);
+        System.arraycopy(tag, 0, packetBytes, 2 + body.length, 16);
         sequence++;
         return packetBytes;
     }
 
-    byte[] decryptFrame(byte[] body, byte[] packets) throws IOException {
+    byte[] decryptFrame(byte[] body, byte[] tag) throws IOException {
         byte[] expected = computeMac(body);
-        if (!CryptoUtil.constantTimeEquals(expected, 0, packets, 0, 16)) {
+        if (!CryptoUtil.constantTimeEquals(expected, 0, tag, 0, 16)) {
             throw new IOException("Zły znacznik ramki (zły kod parowania albo ingerencja w połączenie)");
         }
         byte[] frame = CryptoUtil.aesCtr(cipher, sequence, body, 0, body.length);

@@ -46,7 +46,7 @@ public final class KeyEntropyCanvas extends Canvas
         if (this.pressCount >= 20) {
             return;
         }
-        GGMidlet.getKeyStore(this.midlet).addSample(mix);
+        GGMidlet.getSeedGenerator(this.midlet).addSample(mix);
         ++this.pressCount;
         this.repaint();
         if (this.pressCount == 20) {

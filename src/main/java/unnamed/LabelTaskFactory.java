@@ -6,16 +6,16 @@ import java.io.IOException;
 
 public final class LabelTaskFactory implements ConnectionFactory
 {
-    private final String label;
-    private final int maxCount;
+    private final String host;
+    private final int port;
     
-    public LabelTaskFactory(final GGMidlet midlet, final String label, final int maxCount) {
-        this.label = label;
-        this.maxCount = maxCount;
+    public LabelTaskFactory(final GGMidlet midlet, final String host, final int port) {
+        this.host = host;
+        this.port = port;
     }
     
     @Override
     public final StreamConnection openConnection() throws IOException {
-        return new SocketStreamConnection(this.label, this.maxCount);
+        return new SocketStreamConnection(this.host, this.port);
     }
 }

@@ -7,7 +7,7 @@ import java.io.OutputStream;
 
 public final class PairingSession implements Runnable {
    private final ConnectionFactory factory;
-   private final String label;
+   private final String code;
    private final String hostName;
    private final String userName;
    private final String serverName;
@@ -17,9 +17,9 @@ public final class PairingSession implements Runnable {
    public volatile StreamConnection connection;
    public volatile boolean cancelled;
 
-   public PairingSession(ConnectionFactory factory, String label, byte[] privateKey, String expectedFingerprint, PairingListener callback) {
+   public PairingSession(ConnectionFactory factory, String code, byte[] privateKey, String expectedFingerprint, PairingListener callback) {
       this.factory = factory;
-      this.label = label;
+      this.code = code;
       this.hostName = null;
       this.userName = null;
       this.serverName = null;
@@ -128,8 +128,8 @@ public final class PairingSession implements Runnable {
                this.abort("Anulowano.");
             } else {
                this.callback.setStatus("Parowanie…");
-               if (this.label != null) {
-                  String[] fields = new String[]{this.label};
+               if (this.code != null) {
+                  String[] fields = new String[]{this.code};
                   output.write(sendCipher.encryptFrame(RelayConnection.encodeFrame('Q', fields)));
                } else {
                   String[] fields = new String[]{null, null, null};

@@ -14,7 +14,7 @@ public final class RelayConnection implements Runnable {
 
     private final ConnectionFactory connector;
     private final long accountId;
-    private final int pairingCode;
+    private final int slot;
     private final byte[] sharedKey;
     private final ClientListener listener;
 
@@ -41,16 +41,16 @@ public final class RelayConnection implements Runnable {
     private volatile ContactEvents contactEvents;
     private volatile KeyEvents keyEvents;
 
-    public RelayConnection(ConnectionFactory connector, long accountId, int pairingCode,
+    public RelayConnection(ConnectionFactory connector, long accountId, int slot,
                            byte[] sharedKey, ClientListener listener) {
         this.connector = connector;
         this.accountId = accountId;
-        this.pairingCode = pairingCode;
+        this.slot = slot;
         this.sharedKey = sharedKey;
         this.listener = listener;
     }
 
-    public final void start2() {
+    public final void start() {
         Thread t = new Thread(this);
         t.start();
     }
@@ -105,7 +105,7 @@ public final class RelayConnection implements Runnable {
         for (int i = 0; i < 8; i++) {
             body[2 + i] = (byte) (accountId >>> (56 - i * 8));
         }
-        body[10] = (byte) pairingCode;
+        body[10] = (byte) slot;
         System.arraycopy(clientNonce, 0, body, 11, 16);
         synchronized (writeLock) {
             out.write(0);   // dlugosc big-endian
@@ -125,8 +125,8 @@ public final class RelayConnection implements Runnable {
 
     private void sendFrame(byte[] frame) throws IOException {
         synchronized (writeLock) {
-            byte[] packets = sendCipher.encryptFrame(frame);
-            out.write(packets);
+            byte[] packet = sendCipher.encryptFrame(frame);
+            out.write(packet);
             out.flush();
             sentCount++;
         }
@@ -208,9 +208,9 @@ public final class RelayConnection implements Runnable {
             if (length > 8192) throw new IOException("Za duża ramka");
             byte[] cipherText = new byte[length];
             in.readFully(cipherText);
-            byte[] packets = new byte[16];
-            in.readFully(packets);
-            byte[] frame = receiveCipher.decryptFrame(cipherText, packets);
+            byte[] tag = new byte[16];
+            in.readFully(tag);
+            byte[] frame = receiveCipher.decryptFrame(cipherText, tag);
             lastReceived = System.currentTimeMillis();
             receivedCount++;
             if (frame.length == 0) {

@@ -12,6 +12,6 @@ public final class SeedCollectTask implements Runnable
     
     @Override
     public final void run() {
-        GGMidlet.getKeyStore(this.midlet).collectJitter(40);
+        GGMidlet.getSeedGenerator(this.midlet).collectJitter(40);
     }
 }

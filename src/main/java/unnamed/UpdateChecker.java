@@ -7,7 +7,7 @@ public final class UpdateChecker implements UpdateListener {
     private String currentVersion;
     private String latestVersion;
     private String downloadUrl;
-    private long publishedAt;
+    private long size;
     private ByteArrayOutputStream buffer;
     private boolean pending;
 
@@ -56,7 +56,7 @@ public final class UpdateChecker implements UpdateListener {
         }
         synchronized (this) {
             latestVersion = version;
-            publishedAt = size;
+            this.size = size;
             this.downloadUrl = downloadUrl;
         }
         pending = isNewerVersion(version, currentVersion);

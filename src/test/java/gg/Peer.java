@@ -30,7 +30,7 @@ final class Peer implements ClientListener, AckListener, PairingListener {
         new PairingSession(factory, relay.code(account), seed, null, this).run();
         connection = new RelayConnection(factory, account, slot, key, this);
         connection.ackListener = this;
-        connection.start2();
+        connection.start();
         expect("A available");
     }
 
