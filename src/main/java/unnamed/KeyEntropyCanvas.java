@@ -21,7 +21,7 @@ public final class KeyEntropyCanvas extends Canvas
     protected final void paint(final Graphics g) {
         final int w = this.getWidth();
         final int h = this.getHeight();
-        g.setColor(16777215);
+        g.setColor(0xFFFFFF);
         g.fillRect(0, 0, w, h);
         g.setColor(0);
         final Font font = Font.getDefaultFont();
@@ -29,16 +29,16 @@ public final class KeyEntropyCanvas extends Canvas
         int y = 4;
         final int ln = font.getHeight() + 2;
         final String[] lines = { "Losowo\u015b\u0107 do parowania", "", "Naciskaj dowolne klawisze", "w nier\u00f3wnym tempie." };
-        for (int i = 0; i < 4; ++i) {
-            g.drawString(lines[i], 4, y, 20);
+        for (int i = 0; i < lines.length; ++i) {
+            g.drawString(lines[i], 4, y, Graphics.TOP | Graphics.LEFT);
             y += ln;
         }
         y += ln;
-        g.drawString(this.pressCount + " / 20", 4, y, 20);
+        g.drawString(this.pressCount + " / 20", 4, y, Graphics.TOP | Graphics.LEFT);
         y += ln;
         final int bw = w - 8;
         g.drawRect(4, y, bw, 10);
-        g.setColor(3193136);
+        g.setColor(0x30B930);
         g.fillRect(5, y + 1, (bw - 1) * this.pressCount / 20, 9);
     }
     

@@ -29,7 +29,7 @@ public final class SeedGenerator
     }
     
     public final synchronized void collectJitter(final int sampleCount) {
-        for (int i = 0; i < 40; ++i) {
+        for (int i = 0; i < sampleCount; ++i) {
             final long start = System.currentTimeMillis();
             int counter = 0;
             while (System.currentTimeMillis() == start) {
